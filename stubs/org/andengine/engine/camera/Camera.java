@@ -1,0 +1,36 @@
+/*
+ * Stand-in for AndEngine's Camera: the visible part of the scene, in scene units. The engine uses
+ * it to turn view pixels into scene coordinates.
+ */
+package org.andengine.engine.camera;
+
+public class Camera {
+
+	private final float mXMin;
+	private final float mYMin;
+	private final float mWidth;
+	private final float mHeight;
+
+	public Camera(float pX, float pY, float pWidth, float pHeight) {
+		mXMin = pX;
+		mYMin = pY;
+		mWidth = pWidth;
+		mHeight = pHeight;
+	}
+
+	public float getXMin() {
+		return mXMin;
+	}
+
+	public float getYMin() {
+		return mYMin;
+	}
+
+	public float getWidth() {
+		return mWidth;
+	}
+
+	public float getHeight() {
+		return mHeight;
+	}
+}
