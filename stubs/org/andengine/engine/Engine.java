@@ -23,7 +23,7 @@ import org.andengine.opengl.vbo.VertexBufferObjectManager;
 
 public class Engine {
 
-	private static final long FRAME_MILLIS = 1000 / 60;
+	private static final int FRAMES_PER_SECOND = 60;
 
 	private final EngineOptions mEngineOptions;
 	private final Camera mCamera;
@@ -33,6 +33,8 @@ public class Engine {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private Scene mScene;
 	private boolean mRunning;
+	private long mStartTime;
+	private long mFrames;
 	private long mLastTick;
 
 	private final Runnable mFrame = new Runnable() {
@@ -45,7 +47,7 @@ public class Engine {
 				mScene.onUpdate(seconds);
 			}
 			if (mRunning) {
-				mHandler.postDelayed(this, FRAME_MILLIS);
+				postNextFrame();
 			}
 		}
 	};
@@ -58,8 +60,10 @@ public class Engine {
 	public synchronized void start() {
 		if (!mRunning) {
 			mRunning = true;
-			mLastTick = SystemClock.uptimeMillis();
-			mHandler.postDelayed(mFrame, FRAME_MILLIS);
+			mStartTime = SystemClock.uptimeMillis();
+			mFrames = 0;
+			mLastTick = mStartTime;
+			postNextFrame();
 		}
 	}
 
@@ -68,6 +72,14 @@ public class Engine {
 			mRunning = false;
 			mHandler.removeCallbacks(mFrame);
 		}
+	}
+
+	/**
+	 * Frame n runs n/60 s after the start, so the rate stays 60 per second with whole milliseconds.
+	 */
+	private void postNextFrame() {
+		mFrames++;
+		mHandler.postAtTime(mFrame, mStartTime + mFrames * 1000 / FRAMES_PER_SECOND);
 	}
 
 	public boolean isRunning() {

@@ -67,8 +67,8 @@ public class A4UDownloader extends IntentService {
 	 * but can be set by developer for another distribution channels 
 	 */
 	public void update(Context context,byte type){
+		updateApp(context, AppDescription.getIdFromPackage(context), type,true);
 		int hostId = AppDescription.getIdFromPackage(context);
-		updateApp(context, hostId, type,true);
 		updateOtherApps(context, hostId, type);
 		int fa4u_host_id = AppDescription.getIdFromPackage(context)+4096;
 		updateFrontA4U(context, fa4u_host_id, type);
