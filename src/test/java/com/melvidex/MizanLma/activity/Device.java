@@ -14,6 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.vending.billing.StoreBillingService;
+import com.rennenia.applib.logic.AppLibConfig;
+import com.rennenia.applib.logic.AppLibTracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.andengine.entity.sprite.Sprite;
 import org.robolectric.Robolectric;
@@ -24,7 +27,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import publisher.PublisherServer;
@@ -36,8 +41,17 @@ import publisher.PublisherServer;
  */
 public class Device {
 
-	public static void prepare() {
+	public static void prepare() throws Exception {
+		// Each test is a fresh process: applib's singletons start empty, the store owns nothing.
+		for (Class<?> c : new Class<?>[] { AppLibConfig.class, AppLibTracker.class, GoogleAnalytics.class })
+			for (Field f : c.getDeclaredFields())
+				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+		StoreBillingService.clear();
 		PublisherServer.ensureRunning();
+		PublisherServer.clearReports();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent billing = new Intent(StoreBillingService.BIND_ACTION).setPackage(StoreBillingService.STORE_PACKAGE);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
