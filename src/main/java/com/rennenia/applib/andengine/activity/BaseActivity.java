@@ -1519,7 +1519,8 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                     hideLoader();
                 } else {
                     Log.w("Ads Failed", "timeout: " + def_timeout);
-                    onAdFailedToLoad(7864);
+                    if (listener != null)
+                        listener.onAdFailedToLoad(7864);
                 }
 
             }
