@@ -94,7 +94,8 @@ public class AdsTest {
 		exa.performClick();
 		assertEquals(a.getString(R.string.applib_exa_marketlink), shadowOf(a).getNextStartedActivity().getDataString());
 		Device.runStartedServices(); // the catalog sync stores its ad list
-		a = start();
+		last.pause().stop().destroy();
+		a = Device.launch().get(); // Poland: the catalog lists a Vendimob banner
 		assertEquals("vm-melvidex-banner-0001", ((AdDisplay) banner(a).getChildAt(0)).getPublisherId());
 	}
 

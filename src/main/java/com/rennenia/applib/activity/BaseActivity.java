@@ -1395,7 +1395,8 @@ public class BaseActivity extends Activity {
 					hideLoader();
 				} else {
 					Log.w("Ads Failed", "timeout: " + def_timeout);
-					onAdFailedToLoad(7864);
+					if (listener != null)
+						listener.onAdFailedToLoad(7864);
 				}
 			}
 

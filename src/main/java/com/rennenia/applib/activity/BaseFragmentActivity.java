@@ -1472,7 +1472,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 					hideLoader();
 				} else {
 					Log.w("Ads Failed", "timeout: " + def_timeout);
-					onAdFailedToLoad(7864);
+					if (listener != null)
+						listener.onAdFailedToLoad(7864);
 				}
 
 			}
