@@ -1,11 +1,16 @@
-// Stand-in for the publisher's catalog (http://catalog.example) and reports (http://reports.example) servers:
-// one small HTTP server on 127.0.0.1:80 for both names (stubs/hosts points them here), answering from catalog.json.
+// Stand-in for the publisher's catalog (https://catalog.example) and reports (https://reports.example) servers:
+// one small HTTPS server on 127.0.0.1:443 for both names (stubs/hosts points them here), answering from catalog.json.
+// Its certificate, for both names, is in publisher.p12 (password "publisher"), which the JVM trusts through
+// -Djavax.net.ssl.trustStore.
 package publisher;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
@@ -15,12 +20,17 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Both servers share one path space. The data file (system property {@link #DATA_PROPERTY}, by default
@@ -40,10 +50,10 @@ public class PublisherServer {
 
 	public static void main(String[] args) throws IOException {
 		server = start();
-		System.out.println("Publisher servers answering on http://127.0.0.1:80");
+		System.out.println("Publisher servers answering on https://127.0.0.1:443");
 	}
 
-	/** Starts the server in this process once, unless something already listens on 127.0.0.1:80. */
+	/** Starts the server in this process once, unless something already listens on 127.0.0.1:443. */
 	public static synchronized void ensureRunning() {
 		if (server != null || listening())
 			return;
@@ -96,7 +106,7 @@ public class PublisherServer {
 
 	private static boolean listening() {
 		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", 80), 1000);
+			s.connect(new InetSocketAddress("127.0.0.1", 443), 1000);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -112,7 +122,18 @@ public class PublisherServer {
 		Map<String, Object> all = (Map<String, Object>) new Json(text).parse();
 		apps = (List<Object>) all.get("apps");
 		packages = (List<Object>) all.get("packages");
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		try (FileInputStream in = new FileInputStream(new File(dir, "publisher.p12"))) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, "publisher".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "publisher".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			s.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		s.createContext("/", PublisherServer::handle);
 		s.start();
 		return s;

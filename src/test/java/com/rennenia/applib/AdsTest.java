@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -171,10 +172,17 @@ public class AdsTest {
 		assertTrue(banner(a).getChildAt(0) instanceof AdView);
 	}
 
-	/** A screen asking for an interstitial with a 1 ms timeout. */
+	/** A screen asking for an interstitial with the given timeout; the failures its listener hears. */
 	public static class Screen extends MainActivity {
-		boolean ad(AdListener l) {
-			return interstitial(false, l, 1);
+		final List<Integer> errors = new ArrayList<Integer>();
+
+		boolean ad(long timeout) {
+			return interstitial(false, new AdListener() {
+				@Override
+				public void onAdFailedToLoad(int e) {
+					errors.add(e);
+				}
+			}, timeout);
 		}
 	}
 
@@ -182,18 +190,22 @@ public class AdsTest {
 	public void interstitialTimeout() throws Exception {
 		Screen s = Robolectric.buildActivity(Screen.class).setup().get();
 		Device.idle(1000);
-		final int[] err = { 0 };
 		int n = adsShown();
-		assertTrue(s.ad(new AdListener() {
-			@Override
-			public void onAdFailedToLoad(int e) {
-				err[0] = e;
-			}
-		}));
+		assertTrue(s.ad(1));
 		Thread.sleep(20); // the ad arrives after the timeout
 		Device.idle(100);
-		assertEquals(7864, err[0]);
+		assertEquals(Arrays.asList(7864), s.errors);
 		assertEquals(n, adsShown());
+	}
+
+	@Test
+	public void interstitialFailureReachesTheCallerOnce() {
+		Screen s = Robolectric.buildActivity(Screen.class).setup().get();
+		Device.idle(1000);
+		assertTrue(s.ad(10000));
+		offline(); // the network drops before the ad loads
+		Device.idle(11000);
+		assertEquals(Arrays.asList(2), s.errors);
 	}
 
 	private void ad(String prov, String type, String id) {

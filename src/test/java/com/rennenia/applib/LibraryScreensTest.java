@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreBillingService;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.melvidex.MizanLma.activity.Device;
 import com.rennenia.applib.activity.BaseActivity;
@@ -64,6 +66,17 @@ public class LibraryScreensTest {
 			menu.addView(button(this, "Share", this::share));
 			menu.addView(button(this, "Remove ads", this::buyAdblock));
 			setContentView(menu);
+		}
+
+		final List<Integer> errors = new ArrayList<Integer>();
+
+		boolean ad(long timeout) {
+			return interstitial(false, new AdListener() {
+				@Override
+				public void onAdFailedToLoad(int e) {
+					errors.add(e);
+				}
+			}, timeout);
 		}
 	}
 
@@ -184,6 +197,15 @@ public class LibraryScreensTest {
 		assertEquals("Mizan Lma\n" + a.getString(R.string.applib_google_play_link), text);
 		menu.getChildAt(1).performClick();
 		assertEquals(Arrays.asList(a.getBillingConfig().getAdBlockSKU()), StoreBillingService.getBuyRequests());
+	}
+
+	@Test
+	public void plainScreenInterstitialFailureReachesTheCallerOnce() {
+		Plain a = start(Plain.class).get();
+		assertTrue(a.ad(10000));
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Device.idle(11000);
+		assertEquals(Arrays.asList(2), a.errors);
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' InterstitialAd: loadAd reports a blank ad as loaded, posted on
-// the main thread; show() opens a plain full-screen dialog reading "Ad" and reports onAdOpened,
+// the main thread, or a network error (2) when the device has no network by then; show() opens a plain full-screen dialog reading "Ad" and reports onAdOpened,
 // then onAdClosed when that dialog is dismissed (back, or dismiss()). The text view has the id
 // android.R.id.message.
 package com.google.android.gms.ads;
@@ -7,6 +7,7 @@ package com.google.android.gms.ads;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -39,9 +40,13 @@ public class InterstitialAd {
 
 			@Override
 			public void run() {
-				if (adListener != null) {
+				if (adListener == null)
+					return;
+				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+				if (cm.getActiveNetworkInfo() == null)
+					adListener.onAdFailedToLoad(2);
+				else
 					adListener.onAdLoaded();
-				}
 			}
 		});
 	}

@@ -494,8 +494,7 @@ public class MainActivity extends BubbleParentActivity implements SensorEventLis
 	
 	private float[] adjustOrientation( float[] rawInputMatrix ){
 	    float[] valuesArray = new float[3];
-	    // The table row is chosen by the rotation field and not by displayRotation.
-	    int[] axisAdjustmentArray = axisSwap[rotation];
+	    int[] axisAdjustmentArray = axisSwap[displayRotation];
 	    
 	    valuesArray[0] = axisAdjustmentArray[0] * rawInputMatrix[ axisAdjustmentArray[2] ];
 	    valuesArray[1] = axisAdjustmentArray[1] * rawInputMatrix[ axisAdjustmentArray[3] ];

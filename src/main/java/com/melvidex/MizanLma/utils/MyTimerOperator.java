@@ -36,6 +36,7 @@ public class MyTimerOperator{
 		stopped = false;
 		paused = false;
 		this.task = task;
+		inside_timer.cancel();
 		inside_timer = new Timer();
 	}
 	

@@ -131,6 +131,7 @@ public class A4UDatabase {
 				helper.close();
 				return ret;
 			}
+			c.close();
 			helper.close();
 			return null;
 		}else{
@@ -227,6 +228,7 @@ public class A4UDatabase {
 		if(c.getCount()>0){
 			id = c.getInt(0);
 		}
+		c.close();
 		helper.close();
 		return id;
 	}
@@ -245,6 +247,7 @@ public class A4UDatabase {
 		if(c.getCount()>0){
 			id = c.getInt(0);
 		}
+		c.close();
 		helper.close();
 		return id;
 	}
@@ -323,7 +326,7 @@ public class A4UDatabase {
 				i++;
 			}
 		}
-
+		c.close();
 		helper.close();
 		return ret;
 	}
@@ -373,6 +376,7 @@ public class A4UDatabase {
 			if(tempStr!=null)
 				ret = AppDescription.getIDs(tempStr, appID);
 		}else{
+			c.close();
 			c = db.rawQuery(getAppListQuerry(appID,"EN"), null);
 			if(c.getCount()>0){
 				c.moveToFirst();		
@@ -381,6 +385,7 @@ public class A4UDatabase {
 					ret = AppDescription.getIDs(tempStr, appID);
 			}
 			else{
+				c.close();
 				c = db.rawQuery(getAppListQuerry(appID), null);
 				if(c.getCount()>0){
 					c.moveToFirst();		
@@ -390,6 +395,7 @@ public class A4UDatabase {
 				}
 			}
 		}
+		c.close();
 		helper.close();
 
 		return ret;

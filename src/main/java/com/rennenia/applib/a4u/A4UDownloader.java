@@ -30,11 +30,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class A4UDownloader extends IntentService {
-	public static final String url = "http://catalog.example/mobile/sync.php";
-	public static final String imgMTime = "http://catalog.example/imgs/mtime.php";
-	public static final String fa4upicMTime = "http://catalog.example/fa4u/mtime.php";
-	public static final String imgs = "http://catalog.example/imgs/pic";
-	public static final String fa4upic = "http://catalog.example/fa4u/pic";
+	public static final String url = "https://catalog.example/mobile/sync.php";
+	public static final String imgMTime = "https://catalog.example/imgs/mtime.php";
+	public static final String fa4upicMTime = "https://catalog.example/fa4u/mtime.php";
+	public static final String imgs = "https://catalog.example/imgs/pic";
+	public static final String fa4upic = "https://catalog.example/fa4u/pic";
 	public static final String HOST_APP_ID = "hostAppId";
 	public static final String TYPE_TAG = "type";
 	public static final String RESULT_TAG = "result";
@@ -318,8 +318,14 @@ public class A4UDownloader extends IntentService {
 			        		File ff =new File(mydir,"pic" + appId); ff.delete();
 			        		File fileWithinMyDir = new File(mydir, "pic" + appId); 
 			        		FileOutputStream out = new FileOutputStream(fileWithinMyDir);
-			        		img.compress(format, 100, out);
-			        		out.close();
+			        		boolean written = false;
+			        		try {
+			        			written = img.compress(format, 100, out);
+			        		} finally {
+			        			out.close();
+			        			if (!written)
+			        				fileWithinMyDir.delete();
+			        		}
 			        } catch(Exception e){}
 				    }
 			return null;

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.rennenia.applib.logic.AppLibTracker;
@@ -54,7 +56,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 	private static final String SENDING_PKG = "SND_PKG";
 
 	private static String USER_AGENT = "APPLIB/APPS 4 YOU";
-	private final String report_link = "http://catalog.example/mobile/action_report.php";
+	private final String report_link = "https://catalog.example/mobile/action_report.php";
 	private static final boolean debug = false;
 	private int FEATURE_AUTO_RECOM_ID = 0x01;
 	private SharedPreferences prefs;
@@ -90,6 +92,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 				i.putExtra(METHOD_TAG, method);
 				i.putExtra(SENDING_PKG, sentFromPkg);
 				i.putExtra(FIRST_TIME, "NOT");
+				i.setData(Uri.fromParts("package", r_pkg, null));
 				int unique = (int) System.currentTimeMillis() / 1000;
 				PendingIntent pi = PendingIntent.getBroadcast(c, unique, i, PendingIntent.FLAG_ONE_SHOT);
 				mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + SECOND_DELAY, pi);
@@ -114,6 +117,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			i.putExtra(METHOD_TAG, method);
 			i.putExtra(SENDING_PKG, c.getPackageName());
 			i.putExtra(FIRST_TIME, FIRST_TIME);
+			i.setData(Uri.fromParts("package", p, null));
 			int unique = (int) System.currentTimeMillis() / 1000;
 			PendingIntent pi = PendingIntent.getBroadcast(c, unique, i, PendingIntent.FLAG_ONE_SHOT);
 			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + CHECK_DELAY, pi);
@@ -138,18 +142,25 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 		return recomendation_method;
 	}
 	
-	private void report(Context c, AppLibTracker tr, int method, String action, String packa) {
+	private void report(final Context c, AppLibTracker tr, int method, String action, String packa) {
 		if ( isAutoRecomEnabled(c) &&  getRecomMethod(c) >=0) {
 			if(tr!=null){
 				tr.sendRecom(method, action, packa, 1);
 			}
 			A4UDatabase.report(c, method, action, packa);
 			if(Settings.isOnline(c))
-				sendReports(c);
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						sendReports(c);
+						return null;
+					}
+				}.execute();
 		}
 	}
 	private void sendReports(Context c){
 		Action[] a = A4UDatabase.getActionReport(c);
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			JSONObject report = new JSONObject();
 			JSONObject rep = new JSONObject();
@@ -166,7 +177,6 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			}
 			report.put("report", rep);
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(report_link);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			
@@ -197,6 +207,8 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -204,7 +216,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 		List<ApplicationInfo> apps = Settings.getInstalledPackages(c, PackageManager.GET_META_DATA);
 		for (ApplicationInfo packageInfo : apps) {
 			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 128
-					&& packageInfo.packageName.contains(pkg))
+					&& packageInfo.packageName.equals(pkg))
 				return true;
 		}
 		return false;

@@ -474,6 +474,7 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (receiver != null)
 			unregisterReceiver(receiver);
 		if (stop_sound)
@@ -1017,7 +1018,7 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void enableDebugLog(boolean enabled) {
-		debug = true;
+		debug = enabled;
 		if (mGameHelper != null)
 			mGameHelper.enableDebugLog(enabled);
 	}
@@ -1235,7 +1236,7 @@ public class BaseActivity extends Activity {
 				float density = getResources().getDisplayMetrics().density;
 				int height = (int) (SIZE_90 * density);
 				int screenwidth = outMetrics.widthPixels;
-				VMBanneSize = new SetAdSize(height, screenwidth);
+				VMBanneSize = new SetAdSize(screenwidth, height);
 			} else {
 				float density = getResources().getDisplayMetrics().density;
 				int height = (int) (SIZE_90 * density);
@@ -1276,7 +1277,7 @@ public class BaseActivity extends Activity {
 
 	protected boolean interstitial(int impressionsToTrigger, boolean showLoader, long timeout) {
 		if (Settings.countingTrigger(getApplicationContext(), INTERSTITIAL_TAG, impressionsToTrigger)) {
-			interstitial(showLoader, null, timeout);
+			return interstitial(showLoader, null, timeout);
 		}
 		return false;
 	}
@@ -1322,6 +1323,7 @@ public class BaseActivity extends Activity {
 					if (listener != null && !interstitial_done) {
 						listener.onAdFailedToLoad(7864);
 					}
+					interstitial_done = true;
 				}
 			}, timeout);
 			if (showLoader)
@@ -1348,8 +1350,8 @@ public class BaseActivity extends Activity {
 		vendimobSplashScreen = new VendimobSplashScreen(this, providerid, new VendimobSplashScreenListener() {
 			@Override
 			public void onLoadRequestComplete(VendimobSplashScreen vendimobSplashScreen) {
-				interstitial_done = true;
 				if (System.currentTimeMillis() - ads_start_time < def_timeout) {
+					interstitial_done = true;
 					vendimobSplashScreen.show();
 					if (listener != null) {
 						listener.onAdLoaded();
@@ -1357,9 +1359,10 @@ public class BaseActivity extends Activity {
 					hideLoader();
 				} else {
 					Log.w("Ads Failed", "timeout: " + def_timeout);
-					if (listener != null) {
+					if (listener != null && !interstitial_done) {
 						listener.onAdFailedToLoad(7864);
 					}
+					interstitial_done = true;
 					hideLoader();
 				}
 			}
@@ -1367,6 +1370,7 @@ public class BaseActivity extends Activity {
 			@Override
 			public void onLoadRequestError(VendimobSplashScreen vendimobSplashScreen, VendimobError vendimobError) {
 				if (System.currentTimeMillis() - ads_start_time < def_timeout) {
+					interstitial_done = true;
 					logWarn("Interstitial Failed To Load ErrocCode:" + vendimobError.name());
 					if (listener != null) {
 						listener.onAdFailedToLoad(5555);
@@ -1386,8 +1390,8 @@ public class BaseActivity extends Activity {
 		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				interstitial_done = true;
 				if (System.currentTimeMillis() - ads_start_time < def_timeout) {
+					interstitial_done = true;
 					interstitial.show();
 					if (listener != null) {
 						listener.onAdLoaded();
@@ -1395,14 +1399,16 @@ public class BaseActivity extends Activity {
 					hideLoader();
 				} else {
 					Log.w("Ads Failed", "timeout: " + def_timeout);
-					if (listener != null)
+					if (listener != null && !interstitial_done)
 						listener.onAdFailedToLoad(7864);
+					interstitial_done = true;
 				}
 			}
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
 				if (System.currentTimeMillis() - ads_start_time < def_timeout) {
+					interstitial_done = true;
 					logWarn("Interstitial Failed To Load ErrocCode:" + errorCode);
 					if (listener != null) {
 						listener.onAdFailedToLoad(errorCode);

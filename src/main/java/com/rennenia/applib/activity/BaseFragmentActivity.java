@@ -511,6 +511,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if(receiver != null) {
 			unregisterReceiver(receiver);
 
@@ -1086,7 +1087,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void enableDebugLog(boolean enabled) {
-		this.debug=true;
+		this.debug=enabled;
 		if (mGameHelper != null) {
 			mGameHelper.enableDebugLog(enabled);
 		}
@@ -1292,7 +1293,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		    	float density = getResources().getDisplayMetrics().density;
 		    	final int height = (int)(90 * density);
 		    	int width =  outMetrics.widthPixels;
-		    	VMBanneSize = new SetAdSize(height, width);
+		    	VMBanneSize = new SetAdSize(width, height);
 		    }
 		    else {
 		    	float density = getResources().getDisplayMetrics().density;
@@ -1337,7 +1338,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected boolean interstitial(int afterWhichTime, boolean loader, long timeout) {
 		boolean out = false;
 		if(Settings.countingTrigger(getApplicationContext(), INTERSTITIAL_TAG, afterWhichTime)) {
-			interstitial(loader, null, timeout);
+			out = interstitial(loader, null, timeout);
 		}
 		return out;
 	}
@@ -1391,6 +1392,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					if(listener!=null && !interstitial_done) {
 						listener.onAdFailedToLoad(7864);
 					}
+					interstitial_done=true;
 				}
 			}, timeout);
 			if(loader) {
@@ -1422,6 +1424,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					@Override
 					public void onLoadRequestError(VendimobSplashScreen vendimobSplashScreen, VendimobError vendimobError) {
 						if(System.currentTimeMillis() - ads_start_time < def_timeout) {
+							interstitial_done=true;
 							logWarn("Interstitial Failed To Load ErrocCode:" + vendimobError.name());
 							if(listener != null) {
 								listener.onAdFailedToLoad(5555);
@@ -1432,8 +1435,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 					
 					@Override
 					public void onLoadRequestComplete(VendimobSplashScreen vendimobSplashScreen) {
-						interstitial_done=true;
 						if(System.currentTimeMillis() - ads_start_time < def_timeout) {
+							interstitial_done=true;
 							vendimobSplashScreen.show();
 							if(listener != null) {
 								listener.onAdLoaded();
@@ -1441,9 +1444,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 							hideLoader();
 						} else {
 							Log.w("Ads Failed", "timeout: " + def_timeout);
-							if(listener != null) {
+							if(listener != null && !interstitial_done) {
 								listener.onAdFailedToLoad(7864);
 							}
+							interstitial_done=true;
 							hideLoader();
 						}
 
@@ -1462,9 +1466,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				interstitial_done=true;
 				
 				if(System.currentTimeMillis() - ads_start_time < def_timeout) {
+					interstitial_done=true;
 					interstitial.show();
 					if(listener != null) {
 						listener.onAdLoaded();
@@ -1472,8 +1476,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 					hideLoader();
 				} else {
 					Log.w("Ads Failed", "timeout: " + def_timeout);
-					if (listener != null)
+					if (listener != null && !interstitial_done)
 						listener.onAdFailedToLoad(7864);
+					interstitial_done=true;
 				}
 
 			}
@@ -1482,6 +1487,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			public void onAdFailedToLoad(int errorCode) {
 
 				if(System.currentTimeMillis() - ads_start_time < def_timeout) {
+					interstitial_done=true;
 					logWarn("Interstitial Failed To Load ErrocCode:" + errorCode);
 					if(listener != null) {
 						listener.onAdFailedToLoad(errorCode);

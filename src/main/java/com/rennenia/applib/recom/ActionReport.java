@@ -30,7 +30,7 @@ public class ActionReport extends AsyncTask<Void, Void, Void>{
 
 	
 	private static String USER_AGENT = "APPLIB/APPS 4 YOU";
-	private final String report_link = "http://reports.example/mobile/action_report.php";
+	private final String report_link = "https://reports.example/mobile/action_report.php";
 	
 	private Context mContext;
 	private Action [] actions;
@@ -49,6 +49,7 @@ public class ActionReport extends AsyncTask<Void, Void, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try{
 			// parametry do wysłania
 			JSONObject report = new JSONObject();
@@ -70,7 +71,6 @@ public class ActionReport extends AsyncTask<Void, Void, Void>{
 			report.put("report", json);
 			
 			// wysyłamy post
-			HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httpPost = new HttpPost(report_link);
 	        
 	        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -105,6 +105,8 @@ public class ActionReport extends AsyncTask<Void, Void, Void>{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 		return null;
 	}

@@ -28,11 +28,9 @@ public class RecomDB {
 		cursor.moveToFirst();
 		if(cursor.getCount() > 0)
 			appId = cursor.getInt(0);
-		else{
-			cursor.close();
-			db.close();
-			sqlDB.close();
-		}
+		cursor.close();
+		db.close();
+		sqlDB.close();
 		return appId;
 	}
 	

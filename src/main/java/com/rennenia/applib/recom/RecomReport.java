@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class RecomReport extends AsyncTask<Void, Void, Void>{
 
 	private static String USER_AGENT = "APPLIB/APPS 4 YOU";
-	private final String report_link = "http://reports.example/mobile/recom_report.php";
+	private final String report_link = "https://reports.example/mobile/recom_report.php";
 	private int method, found_to_rank, found_not_installed;
 	private long duration;
 	private float maxRelev, avgRelev, minRelev;
@@ -54,6 +54,7 @@ public class RecomReport extends AsyncTask<Void, Void, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
+		HttpClient httpclient = new DefaultHttpClient();
 		try{
 			// parametry do wysłania
 			JSONObject report = new JSONObject();
@@ -84,7 +85,6 @@ public class RecomReport extends AsyncTask<Void, Void, Void>{
 			report.put("report", json);
 			
 			// wysyłamy post
-			HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httpPost = new HttpPost(report_link);
 	        
 	        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -113,6 +113,8 @@ public class RecomReport extends AsyncTask<Void, Void, Void>{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 		return null;
 	}

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class RecomUpdater extends IntentService {
 	private SharedPreferences prefs;
-	public static final String askForConceptsURL = "http://reports.example/recom/get_concepts.php";
-	public static final String updateExaConcepstURL = "http://reports.example/recom/update_exa_db.php";
+	public static final String askForConceptsURL = "https://reports.example/recom/get_concepts.php";
+	public static final String updateExaConcepstURL = "https://reports.example/recom/update_exa_db.php";
 	private static final String METHOD_TAG = "method";
 	
 	public static final int METHOD_RANDOM = 0, METHOD_LASTEST_15 = 3, METHOD_LASTEST_10 = 6, 
@@ -63,7 +63,7 @@ public class RecomUpdater extends IntentService {
 			LinkedList<AppRank> rank = new LinkedList<AppRank>();
 			List<AppRank> list = RecomDB.getAppList(this);
 			// losujemy 10 aplikacji
-			for(int i = 0; i < 10; i++){
+			for(int i = 0; i < 10 && !list.isEmpty(); i++){
 				rank.add(list.remove(r.nextInt(list.size())));
 			}
 			// END INIT
@@ -106,9 +106,9 @@ public class RecomUpdater extends IntentService {
 					LinkedList<AppRank> report_list = new LinkedList<AppRank>();
 					for(AppRank rr : rank){
 						if(rr.rank > 0){
-							sum += rr.rank;
 							String pkg = RecomDB.getPackageById(this, rr.AppId);
 							if(!apps.contains(pkg)){
+								sum += rr.rank;
 								report_list.add(rr);
 								found_to_rank++;
 								if(minRelev == 0 || minRelev > rr.rank)
@@ -120,7 +120,8 @@ public class RecomUpdater extends IntentService {
 								found_not_installed++;
 						}
 					}
-					avgRelev = sum / report_list.size();
+					if(report_list.size() > 0)
+						avgRelev = sum / report_list.size();
 					// putting apps to preferences
 					putApps4UList(method, report_list);
 					// WYSLIJ RAPORT NA SERWER

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.Surface;
 import android.view.View;
 
 import com.melvidex.MizanLma.scene.DoubleMeasure;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.lang.reflect.Field;
 
@@ -102,6 +104,15 @@ public class LevelTest {
 		assertEquals("X:  29.9°", texts());
 		// 30° is three quarters of the way from the centre (400) to the right end.
 		assertEquals(699, centre()[0], 10);
+	}
+
+	@Test
+	public void landscapeNaturalDisplayTakesTheTiltFromTheOtherAxis() throws Exception {
+		// On a device whose natural orientation is landscape, portrait is a 90° display rotation.
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		restart();
+		Device.tilt(a, 0, -4.9f, 8.5f);
+		assertEquals("X:  29.9°", texts());
 	}
 
 	@Test

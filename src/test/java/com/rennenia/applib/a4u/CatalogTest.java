@@ -3,6 +3,7 @@ package com.rennenia.applib.a4u;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -27,10 +29,14 @@ import com.rennenia.applib.fa4u.FrontApp4You;
 import com.rennenia.applib.fa4u.FrontApp4YouDialog;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.recom.ActionReport;
+import com.rennenia.applib.recom.RecomUpdater;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,10 +134,41 @@ public class CatalogTest {
 		long delay = alarms().peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
 		assertTrue(delay > 170000 && delay <= 180000); // checked 3 minutes later
 		install("com.melvidex.Compass");
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		fireAlarm();
 		assertTrue(sent("FrontApps4You", "installed", "com.melvidex.Compass"));
+		assertTrue(PublisherServer.actionReports().isEmpty()); // the receiver sends nothing on the main thread
+		background.forEach(Runnable::run);
 		assertTrue(PublisherServer.actionReports().get(0).contains("\"Action\":\"INSTALLED\",\"Package\":\"com.melvidex.Compass\""));
 		assertNull(A4UDatabase.getActionReport(app));
+	}
+
+	@Test
+	public void recommendationAverageLeavesOutInstalledApps() throws Exception {
+		install("com.example.camera", "com.example.weather", "com.example.music", "com.example.notes", "com.melvidex.GuitarTuner");
+		sync(9);
+		JSONObject report = new JSONObject(PublisherServer.recomReports().get(0)).getJSONObject("report");
+		JSONArray ranks = report.getJSONArray("AppsRanks");
+		double sum = 0;
+		for (int i = 0; i < ranks.length(); i++) {
+			assertNotEquals(12, ranks.getJSONObject(i).getInt("AppId")); // installed: not recommended
+			sum += ranks.getJSONObject(i).getDouble("Rank");
+		}
+		assertEquals(sum / ranks.length(), report.getDouble("AvgRelev"), 1e-4);
+	}
+
+	@Test
+	public void randomRecommendationWithoutCatalogConcepts() throws Exception {
+		prefs.edit().putInt("method", 0).commit();
+		PublisherServer.stop(); // the recommendation table stays empty
+		try {
+			app.startService(new Intent(app, RecomUpdater.class));
+			assertEquals(2, Device.runStartedServices()); // then the catalog sync
+		} finally {
+			PublisherServer.ensureRunning();
+		}
+		assertEquals("", prefs.getString("APPSFORYOULIST", ""));
 	}
 
 	@Test

@@ -453,6 +453,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                 if (plus != null) {
                     this.runOnUiThread(new InitGooglePlus(plus));
                 }
+                out = true;
             } else {
                 Button plus = (Button) v.findViewById(R.id.plusOne);
                 plus.setVisibility(View.VISIBLE);
@@ -541,6 +542,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             this.unregisterReceiver(this.receiver);
         }
@@ -1106,7 +1108,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
     }
 
     protected void enableDebugLog(boolean b) {
-        debug = true;
+        debug = b;
         if (mGameHelper != null) {
             mGameHelper.enableDebugLog(b);
         }
@@ -1313,8 +1315,8 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             display.getMetrics(outMetrics);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 VMBanneSize = new SetAdSize(
-                        (int) (90 * getResources().getDisplayMetrics().density),
-                        (int) outMetrics.widthPixels);
+                        (int) outMetrics.widthPixels,
+                        (int) (90 * getResources().getDisplayMetrics().density));
             } else {
                 VMBanneSize = new SetAdSize(
                         (int) outMetrics.widthPixels,
@@ -1436,6 +1438,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                             listener.onAdFailedToLoad(7864);
                         }
                     }
+                    interstitial_done = true;
                 }
             }, timeout);
             if (show_loader) {
@@ -1468,8 +1471,8 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                 new VendimobSplashScreenListener() {
                     @Override
                     public void onLoadRequestComplete(VendimobSplashScreen splashscreen) {
-                        interstitial_done = true;
                         if ((System.currentTimeMillis() - ads_start_time) < def_timeout) {
+                            interstitial_done = true;
                             splashscreen.show();
                             if (listener != null) {
                                 listener.onAdLoaded();
@@ -1477,9 +1480,10 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                             hideLoader();
                         } else {
                             Log.w("Ads Failed", "timeout: " + def_timeout);
-                            if (listener != null) {
+                            if (listener != null && !interstitial_done) {
                                 listener.onAdFailedToLoad(7864);
                             }
+                            interstitial_done = true;
                             hideLoader();
                         }
 
@@ -1489,6 +1493,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                     public void onLoadRequestError(VendimobSplashScreen splashscreen,
                                                    VendimobError vendimobError) {
                         if ((System.currentTimeMillis() - ads_start_time) < def_timeout) {
+                            interstitial_done = true;
                             logWarn("Interstitial Failed To Load ErrocCode:"
                                     + vendimobError.name());
                             if (listener != null) {
@@ -1510,8 +1515,8 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
         interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                interstitial_done = true;
                 if ((System.currentTimeMillis() - ads_start_time) < def_timeout) {
+                    interstitial_done = true;
                     interstitial.show();
                     if (listener != null) {
                         listener.onAdLoaded();
@@ -1519,8 +1524,9 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
                     hideLoader();
                 } else {
                     Log.w("Ads Failed", "timeout: " + def_timeout);
-                    if (listener != null)
+                    if (listener != null && !interstitial_done)
                         listener.onAdFailedToLoad(7864);
+                    interstitial_done = true;
                 }
 
             }
@@ -1528,6 +1534,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             @Override
             public void onAdFailedToLoad(int error) {
                 if ((System.currentTimeMillis() - ads_start_time) < def_timeout) {
+                    interstitial_done = true;
                     logWarn("Interstitial Failed To Load ErrocCode:" + error);
                     if (listener != null) {
                         listener.onAdFailedToLoad(error);
