@@ -172,17 +172,22 @@ public class AdsTest {
 		assertTrue(banner(a).getChildAt(0) instanceof AdView);
 	}
 
-	/** A screen asking for an interstitial with the given timeout; the failures its listener hears. */
-	public static class Screen extends MainActivity {
+	/** A caller's interstitial listener: the failures it hears. */
+	static class Failures extends AdListener {
 		final List<Integer> errors = new ArrayList<Integer>();
 
+		@Override
+		public void onAdFailedToLoad(int e) {
+			errors.add(e);
+		}
+	}
+
+	/** A screen asking for an interstitial with the given timeout. */
+	public static class Screen extends MainActivity {
+		final Failures failures = new Failures();
+
 		boolean ad(long timeout) {
-			return interstitial(false, new AdListener() {
-				@Override
-				public void onAdFailedToLoad(int e) {
-					errors.add(e);
-				}
-			}, timeout);
+			return interstitial(false, failures, timeout);
 		}
 	}
 
@@ -194,7 +199,7 @@ public class AdsTest {
 		assertTrue(s.ad(1));
 		Thread.sleep(20); // the ad arrives after the timeout
 		Device.idle(100);
-		assertEquals(Arrays.asList(7864), s.errors);
+		assertEquals(Arrays.asList(7864), s.failures.errors);
 		assertEquals(n, adsShown());
 	}
 
@@ -205,7 +210,7 @@ public class AdsTest {
 		assertTrue(s.ad(10000));
 		offline(); // the network drops before the ad loads
 		Device.idle(11000);
-		assertEquals(Arrays.asList(2), s.errors);
+		assertEquals(Arrays.asList(2), s.failures.errors);
 	}
 
 	private void ad(String prov, String type, String id) {

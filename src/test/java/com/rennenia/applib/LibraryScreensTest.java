@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreBillingService;
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.melvidex.MizanLma.activity.Device;
 import com.rennenia.applib.activity.BaseActivity;
@@ -68,15 +67,10 @@ public class LibraryScreensTest {
 			setContentView(menu);
 		}
 
-		final List<Integer> errors = new ArrayList<Integer>();
+		final AdsTest.Failures failures = new AdsTest.Failures();
 
 		boolean ad(long timeout) {
-			return interstitial(false, new AdListener() {
-				@Override
-				public void onAdFailedToLoad(int e) {
-					errors.add(e);
-				}
-			}, timeout);
+			return interstitial(false, failures, timeout);
 		}
 	}
 
@@ -205,7 +199,7 @@ public class LibraryScreensTest {
 		assertTrue(a.ad(10000));
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Device.idle(11000);
-		assertEquals(Arrays.asList(2), a.errors);
+		assertEquals(Arrays.asList(2), a.failures.errors);
 	}
 
 	@Test
