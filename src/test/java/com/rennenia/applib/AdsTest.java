@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +95,8 @@ public class AdsTest {
 		assertEquals(View.VISIBLE, exa.getVisibility());
 		exa.performClick();
 		assertEquals(a.getString(R.string.applib_exa_marketlink), shadowOf(a).getNextStartedActivity().getDataString());
+		// the sync's image downloads run at once: none outlives the test, nor delays the next start's front-app loader
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Device.runStartedServices(); // the catalog sync stores its ad list
 		last.pause().stop().destroy();
 		a = Device.launch().get(); // Poland: the catalog lists a Vendimob banner
