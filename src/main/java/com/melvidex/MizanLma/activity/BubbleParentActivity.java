@@ -42,9 +42,7 @@ public abstract class BubbleParentActivity extends LayoutGameActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The three numbers are passed through unchanged to LayoutGameActivity; what they select
-		// is defined there.
-		super.onCreate(savedInstanceState, -129, 0, 0);
+		super.onCreate(savedInstanceState, FEATURE_ALL_FEATURES_ENABLED, 0, 0);
 	}
 
 	@Override
@@ -70,7 +68,7 @@ public abstract class BubbleParentActivity extends LayoutGameActivity {
 	protected void onStart() {
 		// The interstitial is requested after the help dialog is dismissed, or at once when the
 		// dialog is turned off, so the two never overlap.
-		if(!getPrefs().getBoolean("NOT_SHOW_AGAIN", false)) {
+		if(!getPrefs().getBoolean(DialogHelp.DO_NOT_SHOW_TAG, false)) {
 			final DialogHelp helpDialog = new DialogHelp(this, true);
 			helpDialog.setOnDismissListener(new OnDismissListener() {
 				@Override

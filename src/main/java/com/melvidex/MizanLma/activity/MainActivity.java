@@ -151,10 +151,10 @@ public class MainActivity extends BubbleParentActivity implements SensorEventLis
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		
-		int wysBaneer = getResources().getDimensionPixelSize(R.dimen.banner_size);
+		int bannerHeight = getResources().getDimensionPixelSize(R.dimen.banner_size);
 		// Aspect uses the screen height minus the banner strip. For example, 1080x1920 with a 150
 		// px banner gives (1920-150)/1080 ≈ 1.639.
-		aspect = (float) (dm.heightPixels - wysBaneer) / (float) dm.widthPixels;
+		aspect = (float) (dm.heightPixels - bannerHeight) / (float) dm.widthPixels;
 		
 		// The scene is a fixed 800 units wide, and its height follows the aspect. With 1.639 the
 		// height is 1311 and the centre is (400, 655).
@@ -438,8 +438,8 @@ public class MainActivity extends BubbleParentActivity implements SensorEventLis
 			  // ROTATION_270
 			  int[] as = axisSwap[displayRotation];
 			  // For ROTATION_0, raw (2, 3, 9) becomes (2, -3, 9); z is never remapped.
-			  values[_DATA_X] =  (float)as[0] * eventValues[as[2]];
-			  values[_DATA_Y] =  (float)as[1] * eventValues[as[3]];
+			  values[_DATA_X] =  as[0] * eventValues[as[2]];
+			  values[_DATA_Y] =  as[1] * eventValues[as[3]];
 			  values[_DATA_Z] = eventValues[_DATA_Z];
 		return values;
 			}

@@ -145,7 +145,7 @@ public class DoubleMeasure extends MyScene {
         }
 
         Shape[] linesArray = new Shape[lines.size()];
-        return (lines.toArray(linesArray));
+        return lines.toArray(linesArray);
     }
 
     public void createButtons() {
@@ -207,11 +207,11 @@ public class DoubleMeasure extends MyScene {
     }
     
 
-    public void updateBubble(double tiltXFloat, double tiltYFloat){
+    public void updateBubble(double x, double y){
                 
         // angle conversion
-        float tiltX = Math.round(Math.toDegrees(tiltXFloat) * 10) / 10.0F;
-        float tiltY = Math.round(Math.toDegrees(tiltYFloat) * 10) / 10.0F;
+        float tiltX = Math.round(Math.toDegrees(x) * 10) / 10.0F;
+        float tiltY = Math.round(Math.toDegrees(y) * 10) / 10.0F;
 
         // calibration
         if(calibration) {

@@ -101,24 +101,24 @@ public class HorizontalInvSingleMeasure extends MyScene {
         final VertexBufferObjectManager vertexBufferObjectManager = main.getVertexBufferObjectManager();
         // This fixture has zero density, friction and restitution, so the walls simply stop the
         // bubble without bouncing it.
-        final FixtureDef FIXTURE_DEF = PhysicsFactory.createFixtureDef(0, 0, 0);
+        final FixtureDef wallFixtureDef = PhysicsFactory.createFixtureDef(0, 0, 0);
         final Rectangle[] wall = new Rectangle[] {
             new Rectangle(0, -70, main.getWidth(), 5, vertexBufferObjectManager),
             new Rectangle(0, main.getHeight(), main.getWidth(), 5, vertexBufferObjectManager)
         };
 
         for(Rectangle r: wall) {
-        	PhysicsFactory.createBoxBody(main.mPhysicsWorld, r, BodyDef.BodyType.StaticBody, FIXTURE_DEF);
+        	PhysicsFactory.createBoxBody(main.mPhysicsWorld, r, BodyDef.BodyType.StaticBody, wallFixtureDef);
         }
     }    
     
     
 
     
-    public void updateBubble(double tiltXFloat){
+    public void updateBubble(double y){
     	
         // angle conversion        
-        tiltY = (Math.toDegrees(tiltXFloat));
+        tiltY = Math.toDegrees(y);
         
         // calibration
         if(calibration) {
@@ -134,7 +134,7 @@ public class HorizontalInvSingleMeasure extends MyScene {
         double posY = bubbleBody.getWorldCenter().y * 32.0F;
         // Only vertical velocity is set, so the horizontal speed is forced to 0 each frame. The
         // divisor of 10 gives faster easing than the two-axis scene.
-        bubbleBody.setLinearVelocity((float)0.0, (float)(destY - posY) / 10);
+        bubbleBody.setLinearVelocity(0, (float)(destY - posY) / 10);
         
         // update text
         if(updateText()) {

@@ -30,7 +30,7 @@ public class HorizontalSingleMeasure extends MyScene {
 	private double calibY;
 	private TiledSprite lockButton;
 	private Text angleLabel;
-	double tiltY;;
+	double tiltY;
 	
 	public HorizontalSingleMeasure(MainActivity main) {
 		this.main = main;

@@ -26,7 +26,7 @@ public abstract class MyScene extends Scene
 
 	public abstract void releaseScene();
 	
-	public abstract void updateBubble(double x, double y, double z);;
+	public abstract void updateBubble(double x, double y, double z);
 
 
 	public void calibrate() {

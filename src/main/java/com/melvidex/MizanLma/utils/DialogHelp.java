@@ -2,6 +2,7 @@ package com.melvidex.MizanLma.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -22,7 +23,7 @@ public class DialogHelp extends Dialog {
         // A fully transparent background lets the layout draw its own frame; no window title is
         // shown and the dialog cannot be dismissed by back or an outside tap, only by the OK
         // button.
-        w.setBackgroundDrawable(new ColorDrawable(0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         setContentView(R.layout.dialog_help);
