@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Remove ads, banner, interstitial and analytics on the level screen (jobs 12, 16, 17, 24). */
+/** Remove ads, banner, interstitial and analytics on the level screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

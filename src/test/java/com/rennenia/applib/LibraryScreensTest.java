@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 25-28: applib's screens as another app builds on them. */
+/** applib's screens as another app builds on them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import java.lang.reflect.Field;
 
-/** The level's jobs 1-7: the scenes driven by the accelerometer and the scene buttons. */
+/** The level: the scenes driven by the accelerometer and the scene buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelTest {
 

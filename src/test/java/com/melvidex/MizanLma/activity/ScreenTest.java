@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The level screen's dialogs, side menu, links, +1 and back (jobs 8-11, 13-15, 18). */
+/** The level screen's dialogs, side menu, links, +1 and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
