@@ -142,7 +142,7 @@ public class BaseActivity extends Activity {
 
 		super.setContentView(R.layout.splash_exa);
 		activityContent = findViewById(R.id.applib_activity_content);
-		if (getIntent().hasCategory("android.intent.category.LAUNCHER")) {
+		if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
 			if (isSplashScreenEnabled()) {
 				if (isFA4UOnStartupEnabled()) {
 					AlphaAnimation anim1 = new AlphaAnimation(0f, 1f);
@@ -229,7 +229,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private void appLibOnCreate() {
-		if ((this instanceof IBackgroundSoundActivity)) {
+		if (this instanceof IBackgroundSoundActivity) {
 			Settings.setSoundId(((IBackgroundSoundActivity) this).getBackgroundSoundID());
 		}
 		stop_sound = true;
@@ -237,7 +237,7 @@ public class BaseActivity extends Activity {
 			if (mGameHelper == null)
 				getGameHelper();
 
-			mGameHelper.setConnectOnStart(getSharedPreferences("APPLIB_PREFS", 0).getBoolean("GooglePlusLoggedIN",
+			mGameHelper.setConnectOnStart(getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).getBoolean("GooglePlusLoggedIN",
 					false));
 
 			mGameHelper.setup((GameHelper.GameHelperListener) this);
@@ -381,11 +381,11 @@ public class BaseActivity extends Activity {
 	protected boolean showRemoveAds = false;
 	private SamsungIapHelper mIapHelper = null;
 
-	protected boolean searchForGooglePlus(View view, boolean gameServicesAvailable) {
+	protected boolean searchForGooglePlus(View view, boolean google_play_services_available) {
 		boolean out = false;
 		if (view.getId() == R.id.googleplusonehelperlayout && view instanceof RelativeLayout) {
 			RelativeLayout rl = (RelativeLayout) view;
-			if (!gameServicesAvailable) {
+			if (!google_play_services_available) {
 				Button plus = (Button) view.findViewById(R.id.plusOne);
 				plus.setVisibility(View.VISIBLE);
 				if (isOnline()) {
@@ -425,7 +425,7 @@ public class BaseActivity extends Activity {
 			ViewGroup gr = (ViewGroup) view;
 			int cnt = gr.getChildCount();
 			for (int i = 0; i < cnt; i++) {
-				if (searchForGooglePlus(gr.getChildAt(i), gameServicesAvailable))
+				if (searchForGooglePlus(gr.getChildAt(i), google_play_services_available))
 					out = true;
 			}
 		}
@@ -459,14 +459,14 @@ public class BaseActivity extends Activity {
 			logDebug("onStop - Sound");
 		}
 		if (mGameHelper != null) {
-			SharedPreferences.Editor edit = getSharedPreferences("APPLIB_PREFS", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).edit();
 			edit.putBoolean("GooglePlusLoggedIN", mGameHelper.isSignedIn());
 			edit.apply();
 			mGameHelper.onStop();
 		}
 
 		if (tracker != null && !Settings.isAnalyticsOn(this, true)) {
-			tracker.send("ui_action", "AnalyticsOFF", "TurnedOFF", 0l);
+			tracker.send("ui_action", "AnalyticsOFF", "TurnedOFF", 0L);
 		}
 
 		super.onStop();
@@ -1349,10 +1349,10 @@ public class BaseActivity extends Activity {
 	private void onVendimobInerstitial(String providerid, final AdListener listener) {
 		vendimobSplashScreen = new VendimobSplashScreen(this, providerid, new VendimobSplashScreenListener() {
 			@Override
-			public void onLoadRequestComplete(VendimobSplashScreen vendimobSplashScreen) {
+			public void onLoadRequestComplete(VendimobSplashScreen splashScreen) {
 				if (System.currentTimeMillis() - ads_start_time < def_timeout) {
 					interstitial_done = true;
-					vendimobSplashScreen.show();
+					splashScreen.show();
 					if (listener != null) {
 						listener.onAdLoaded();
 					}
@@ -1368,7 +1368,7 @@ public class BaseActivity extends Activity {
 			}
 
 			@Override
-			public void onLoadRequestError(VendimobSplashScreen vendimobSplashScreen, VendimobError vendimobError) {
+			public void onLoadRequestError(VendimobSplashScreen splashScreen, VendimobError vendimobError) {
 				if (System.currentTimeMillis() - ads_start_time < def_timeout) {
 					interstitial_done = true;
 					logWarn("Interstitial Failed To Load ErrocCode:" + vendimobError.name());

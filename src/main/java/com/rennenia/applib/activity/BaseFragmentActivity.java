@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		config = AppLibConfig.getInstance(getApplicationContext());
 
 		super.setContentView(R.layout.splash_exa);
-		activityContent = (View) findViewById(R.id.applib_activity_content);
+		activityContent = findViewById(R.id.applib_activity_content);
 		if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
 			if (isSplashScreenEnabled()) {
 				if(isFA4UOnStartupEnabled()) {
@@ -635,7 +636,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(isFeatureEnabled(BaseFragmentActivity.this.FEATURE_SERVER_UPDATE_A4U) && BaseFragmentActivity.this.getAppType() < 2 ) {
+				if(isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && BaseFragmentActivity.this.getAppType() < 2 ) {
 					long lastUp = Settings.getPrefs(BaseFragmentActivity.this).getLong(A4U_LAST_UPDATE_TIME, 0L);
 					long diff = System.currentTimeMillis() - lastUp;
 					if(diff > BaseFragmentActivity.this.getPrefs().getLong("UpdateDelay", DEFAULT_A4U_UPDATE_DELAY) && BaseFragmentActivity.this.isOnline() ) {
@@ -1332,7 +1333,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected boolean interstitial(int afterWhichTime,boolean showLoader) {
-		return interstitial(afterWhichTime, "APPLIB_INTERSTITIAL_TRIGGER",showLoader);
+		return interstitial(afterWhichTime, INTERSTITIAL_TAG,showLoader);
 	}
 	
 	protected boolean interstitial(int afterWhichTime, boolean loader, long timeout) {
@@ -1345,7 +1346,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	protected boolean interstitial(int afterWhichTime) {
 		
-		return interstitial(afterWhichTime, "APPLIB_INTERSTITIAL_TRIGGER",false);
+		return interstitial(afterWhichTime, INTERSTITIAL_TAG,false);
 	}
 	
 	
@@ -1422,7 +1423,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				new VendimobSplashScreenListener() {
 					
 					@Override
-					public void onLoadRequestError(VendimobSplashScreen vendimobSplashScreen, VendimobError vendimobError) {
+					public void onLoadRequestError(VendimobSplashScreen splashScreen, VendimobError vendimobError) {
 						if(System.currentTimeMillis() - ads_start_time < def_timeout) {
 							interstitial_done=true;
 							logWarn("Interstitial Failed To Load ErrocCode:" + vendimobError.name());
@@ -1434,10 +1435,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 					}
 					
 					@Override
-					public void onLoadRequestComplete(VendimobSplashScreen vendimobSplashScreen) {
+					public void onLoadRequestComplete(VendimobSplashScreen splashScreen) {
 						if(System.currentTimeMillis() - ads_start_time < def_timeout) {
 							interstitial_done=true;
-							vendimobSplashScreen.show();
+							splashScreen.show();
 							if(listener != null) {
 								listener.onAdLoaded();
 							}
@@ -1590,7 +1591,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected void showLoader() {
 		pdialog = new Dialog(this,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		pdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		pdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		pdialog.setCancelable(false);
 		pdialog.setContentView(R.layout.loader_layout);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -188,9 +189,9 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
         config = AppLibConfig.getInstance(getApplicationContext());
 
         super.setContentView(R.layout.splash_exa);
-        activityContent = (View) findViewById(R.id.applib_activity_content);
+        activityContent = findViewById(R.id.applib_activity_content);
 
-        if (getIntent().hasCategory("android.intent.category.LAUNCHER")) {
+        if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             //if intent is launcher
             if (isSplashScreenEnabled()) {
                 if (isFA4UOnStartupEnabled()) {
@@ -284,8 +285,8 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
         onCreate(pSavedInstanceState, pFeatures, pRequestedClients, default_server_features);
     }
 
-    protected void setContainerBackground(int res){
-        findViewById(R.id.applib_main_container).setBackgroundColor(res);
+    protected void setContainerBackground(int color){
+        findViewById(R.id.applib_main_container).setBackgroundColor(color);
     }
 
     private void appLibOnCreate() {
@@ -297,7 +298,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             if (mGameHelper == null) {
                 getGameHelper();
             }
-            mGameHelper.setConnectOnStart(getSharedPreferences("APPLIB_PREFS", 0).getBoolean("GooglePlusLoggedIN", false));
+            mGameHelper.setConnectOnStart(getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).getBoolean("GooglePlusLoggedIN", false));
             mGameHelper.setup((GameHelper.GameHelperListener) this);
         }
         if (isFeatureEnabled(FEATURE_IAP)) {
@@ -438,16 +439,16 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
     }
 
     //SERCH FOR PLUS ONE BUTTON INSIDE VIEW RECURSIVELY
-    protected boolean searchForGooglePlus(View v, boolean googleplus_enabled) {
+    protected boolean searchForGooglePlus(View v, boolean google_play_services_available) {
         boolean out = false;
         if (v.getId() == R.id.googleplusonehelperlayout && v instanceof RelativeLayout) {
             final RelativeLayout rl = (RelativeLayout) v;
-            if (googleplus_enabled) {
+            if (google_play_services_available) {
                 PlusOneButton plus;
                 if (rl.getChildCount() > 1 && rl.getChildAt(1) instanceof PlusOneButton) {
                     plus = (PlusOneButton) rl.getChildAt(1);
                 } else {
-                    plus = (PlusOneButton) new PlusOneButton(this);
+                    plus = new PlusOneButton(this);
                     rl.addView(plus);
                 }
                 if (plus != null) {
@@ -479,7 +480,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
         } else if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;
             for (int i = 0, cnt = vg.getChildCount(); i < cnt; i++) {
-                if (searchForGooglePlus(vg.getChildAt(i), googleplus_enabled)) {
+                if (searchForGooglePlus(vg.getChildAt(i), google_play_services_available)) {
                     out = true;
                 }
             }
@@ -529,7 +530,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             logDebug("onStop - Sound");
         }
         if (mGameHelper != null) {
-            SharedPreferences.Editor edit = getSharedPreferences("APPLIB_PREFS", 0).edit();
+            SharedPreferences.Editor edit = getSharedPreferences("APPLIB_PREFS", MODE_PRIVATE).edit();
             edit.putBoolean("GooglePlusLoggedIN", mGameHelper.isSignedIn());
             edit.apply();
             mGameHelper.onStop();
@@ -655,8 +656,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             View v = findViewById(R.id.splash_image);
             if (v != null) {
                 v.clearAnimation();
-                ImageView imageview = (ImageView) v;
-                imageview.setImageDrawable(null);
+                ((ImageView) v).setImageDrawable(null);
             }
         } else {
             activityContent.setVisibility(View.VISIBLE);
@@ -675,8 +675,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             @Override
             public void run() {
                 if (isFeatureEnabled(FEATURE_SERVER_UPDATE_A4U) && getAppType() < 2) {
-                    SharedPreferences prefs = Settings.getPrefs(BaseActivity.this);
-                    long a4uuptime = prefs.getLong(A4U_LAST_UPDATE_TIME, 0);
+                    long a4uuptime = Settings.getPrefs(BaseActivity.this).getLong(A4U_LAST_UPDATE_TIME, 0);
                     long diff = System.currentTimeMillis() - a4uuptime;
                     if (diff > getPrefs().getLong("UpdateDelay", DEFAULT_A4U_UPDATE_DELAY)) {
                         if (isOnline()) {
@@ -1052,7 +1051,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
 
 	/* GOOGLE PLAY SERVICES METHOD FROM BASE GAME ACTIVITIES */
 
-    protected int mRequestedClients = 1;
+    protected int mRequestedClients = CLIENT_GAMES;
     public static final int CLIENT_GAMES = 1;
     public static final int CLIENT_PLUS = 2;
     public static final int CLIENT_ALL = 15;
@@ -1107,17 +1106,17 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
         }
     }
 
-    protected void enableDebugLog(boolean b) {
-        debug = b;
+    protected void enableDebugLog(boolean enabled) {
+        debug = enabled;
         if (mGameHelper != null) {
-            mGameHelper.enableDebugLog(b);
+            mGameHelper.enableDebugLog(enabled);
         }
     }
 
     @Deprecated
-    protected void enableDebugLog(boolean b, String tag) {
+    protected void enableDebugLog(boolean enabled, String tag) {
         Log.w(TAG, "BaseGameActivity.enabledDebugLog(bool,String) is deprecated. Use enableDebugLog(boolean)");
-        enableDebugLog(b);
+        enableDebugLog(enabled);
     }
 
     protected String getInvitationId() {
@@ -1315,11 +1314,11 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             display.getMetrics(outMetrics);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 VMBanneSize = new SetAdSize(
-                        (int) outMetrics.widthPixels,
+                        outMetrics.widthPixels,
                         (int) (90 * getResources().getDisplayMetrics().density));
             } else {
                 VMBanneSize = new SetAdSize(
-                        (int) outMetrics.widthPixels,
+                        outMetrics.widthPixels,
                         (int) (90 * getResources().getDisplayMetrics().density));
             }
         }
@@ -1361,11 +1360,11 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
     }
 
     protected boolean interstitial(int when, boolean show_dialog, long timeout) {
-        boolean bl = false;
+        boolean out = false;
         if (Settings.countingTrigger(getApplicationContext(), INTERSTITIAL_TAG, when)) {
-            bl = interstitial(show_dialog, null, timeout);
+            out = interstitial(show_dialog, null, timeout);
         }
-        return bl;
+        return out;
     }
 
     /**
@@ -1388,11 +1387,11 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
      * Shows an interstitial when the counting trigger with the given tag fires.
      */
     protected boolean interstitial(final int when, final String tag, boolean show_dialog) {
-        boolean bl = false;
+        boolean out = false;
         if (Settings.countingTrigger(getApplicationContext(), tag, when)) {
-            bl = interstitial(show_dialog);
+            out = interstitial(show_dialog);
         }
-        return bl;
+        return out;
     }
 
     /**
@@ -1407,11 +1406,11 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
      */
     protected boolean interstitial(int when, boolean show_dialog, final String tag,
                                    final AdListener listener) {
-        boolean bl = false;
+        boolean out = false;
         if (Settings.countingTrigger(getApplicationContext(), tag, when)) {
-            bl = interstitial(show_dialog, listener, def_timeout);
+            out = interstitial(show_dialog, listener, def_timeout);
         }
-        return bl;
+        return out;
     }
 
     /**
@@ -1659,7 +1658,7 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
     protected void showLoader() {
         pdialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // transparent background
-        pdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        pdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         pdialog.setCancelable(false);
         pdialog.setContentView(R.layout.loader_layout);
