@@ -106,7 +106,7 @@ public class A4UDatabase {
 				c.close();
 				helper.close();
 
-				File mydir = context.getDir("apps4u", Context.MODE_PRIVATE); //Creating an internal dir;
+				File mydir = context.getDir(A4UDownloader.IMGS_STORAGE, Context.MODE_PRIVATE); //Creating an internal dir;
 				File iconFile = new File(mydir,"pic"+appID);		//Getting a file within the dir.
 				// Without a downloaded icon the app is not offered at all.
 				if(!iconFile.exists()) {
@@ -174,7 +174,7 @@ public class A4UDatabase {
 				c.close();
 				helper.close();
 
-				File mydir = context.getDir("apps4u", Context.MODE_PRIVATE); //Creating an internal dir;
+				File mydir = context.getDir(A4UDownloader.IMGS_STORAGE, Context.MODE_PRIVATE); //Creating an internal dir;
 				File iconFile = new File(mydir,"pic"+fa4uID);		//Getting a file within the dir.
 				Bitmap icon;
 				// A missing icon file yields null, while a file that fails to decode still builds
@@ -234,14 +234,12 @@ public class A4UDatabase {
 	}
 
 	public static int getAppIdFromPackage(Context context, String packageName){
-		String pacakagename = packageName;
-
 		DBHelper helper = new DBHelper(context);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor c;
 		int id =0;
 
-		c = db.rawQuery("SELECT AppId FROM "+"Apps"+" WHERE Package=?;", new String[]{pacakagename});
+		c = db.rawQuery("SELECT AppId FROM "+"Apps"+" WHERE Package=?;", new String[]{packageName});
 
 		c.moveToFirst();
 		if(c.getCount()>0){
@@ -349,7 +347,7 @@ public class A4UDatabase {
 			if(getAppVersion(context, id) == 0)
 				return false;
 
-			mydir = context.getDir("apps4u", Context.MODE_PRIVATE); //Creating an internal dir;
+			mydir = context.getDir(A4UDownloader.IMGS_STORAGE, Context.MODE_PRIVATE); //Creating an internal dir;
 			iconFile = new File(mydir,"pic"+id);		//Getting a file within the dir.
 
 			if(!iconFile.exists())
@@ -445,12 +443,12 @@ public class A4UDatabase {
 		helper.close();
 	}
 
-	public static void report(Context c, int method, String action, String label){
+	public static void report(Context c, int method, String action, String pkg){
 
 		ContentValues cv = new ContentValues();
 		cv.put(METHOD_TAG, method);
 		cv.put(ACTION_TAG, action);
-		cv.put(PACKAGE_TAG, label);
+		cv.put(PACKAGE_TAG, pkg);
 
 		// Each report is a new row with its own connection; getActionReport reads them back and
 		// clearReports empties the table.

@@ -115,14 +115,14 @@ public class A4UDownloader extends IntentService {
 		int type_result = json.getJSONObject(RESULT_TAG).getInt(TYPE_TAG);
 		
 		if(type_result == 1){
-			JSONObject jAppDesc = json.getJSONObject("app");
+			JSONObject jAppDesc = json.getJSONObject(AppDescription.APP_TAG);
 			AppDescription app = null;
 			if(hostApp)
 				app = AppDescription.myself(jAppDesc);
 			else
 				app = AppDescription.otherApp(jAppDesc);
 			A4UDatabase.execSQL(context, app.getDeleteAppQuerry());
-			A4UDatabase.insert(context, "Apps", app.getContentValues());
+			A4UDatabase.insert(context, AppDescription.APPS_TABLE_NAME, app.getContentValues());
 			if(hostApp){
 				if(jAppDesc!=null){
 					if(jAppDesc.has("Feat")){
@@ -140,13 +140,13 @@ public class A4UDownloader extends IntentService {
 				}
 
 
-				if(json.has("ads")){
+				if(json.has(AppDescription.ADS_TAG)){
 					A4UDatabase.execSQL(context, "DELETE FROM Advertisments");
-					JSONArray ads = json.getJSONArray("ads");
+					JSONArray ads = json.getJSONArray(AppDescription.ADS_TAG);
 					
 					for(int i=0;i<ads.length();i++){
 					    try {
-					    	A4UDatabase.insert(context, "Advertisments", 
+					    	A4UDatabase.insert(context, AppDescription.ADS_TABLE_NAME, 
 									new AdProvider(ads.getJSONObject(i)).getContentValues());
 					    } catch (JSONException ex) {
 					        Log.e("Ads", "Error encoding ads: " + ex.getLocalizedMessage());
@@ -154,15 +154,15 @@ public class A4UDownloader extends IntentService {
 					}
 				}
 			}
-			if(json.has("trans")){
-				JSONArray trans = json.getJSONArray("trans");
+			if(json.has(AppDescription.TRANSLATIONS_TAG)){
+				JSONArray trans = json.getJSONArray(AppDescription.TRANSLATIONS_TAG);
 				for(int i=0;i<trans.length();i++){
 					app.addTranslations(trans.getJSONObject(i));
 				}
 				A4UDatabase.execSQL(context, app.getDeleteTranslationsQuerry());
 				ContentValues[] cv = app.getTranslationcContentValues();
 				if(cv!=null)
-					A4UDatabase.insert(context, "Translations", cv);
+					A4UDatabase.insert(context, AppDescription.TRANSLATIONS_TABLE_NAME, cv);
 				return true;
 				
 				}

@@ -77,7 +77,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 		String category = (method.equals(METHOD_FA4U)) ? ANALITICS_FA4U_CATHEGORY : ANALITICS_A4U_CATHEGORY;
 		AppLibTracker t = AppLibTracker.getInstance(c);
 		if (hasPackage(c, r_pkg)) {
-			report(c, t, getRecomMethod(c), "INSTALLED", "" + r_pkg);
+			report(c, t, getRecomMethod(c), "INSTALLED", r_pkg);
 			
 				logD(ANALITICS_A4U_INSTALLED_ACTION + r_pkg);
 				t.send(category, ANALITICS_A4U_INSTALLED_ACTION, r_pkg, 1);
@@ -166,11 +166,11 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			JSONObject rep = new JSONObject();
 			JSONArray actions = new JSONArray();
 			if(a!=null && a.length>0){
-				for(Action app:a){
+				for(Action action:a){
 					JSONObject ap = new JSONObject();
-					ap.put("Method", app.method);
-					ap.put("Action", app.action);
-					ap.put("Package", app.packa);
+					ap.put("Method", action.method);
+					ap.put("Action", action.action);
+					ap.put("Package", action.packa);
 					actions.put(ap);
 				}
 				rep.put("actions", actions);
@@ -193,8 +193,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 				sb.append(line + "\n");
 			}
 			is.close();
-			String result = sb.toString();
-			JSONObject json = new JSONObject(result);
+			JSONObject json = new JSONObject(sb.toString());
 			if(json!=null && json.has("result")){
 				if( json.getInt("result") == 1){
 					A4UDatabase.clearReports(c);
@@ -215,7 +214,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 	private static boolean hasPackage(Context c, String pkg) {
 		List<ApplicationInfo> apps = Settings.getInstalledPackages(c, PackageManager.GET_META_DATA);
 		for (ApplicationInfo packageInfo : apps) {
-			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 128
+			if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
 					&& packageInfo.packageName.equals(pkg))
 				return true;
 		}

@@ -64,7 +64,7 @@ public class AppDescription {
 	private final String DELETE_TRANSLATIONS_QUERRY = "DELETE FROM " + TRANSLATIONS_TABLE_NAME + " WHERE " + APP_ID_TAG
 			+ "=";
 
-	private String DELETE_APP_QUERRY(int appID, String pkg) {
+	private String deleteAppQuerry(int appID, String pkg) {
 		// double quotes inside the package name are doubled so they stay within the SQL string literal
 		String safePkg = pkg == null ? null : pkg.replace("\"", "\"\"");
 		return "DELETE FROM " + APPS_TABLE_NAME + " WHERE " + APP_ID_TAG + "=\"" + appID + "\" OR " + PACKAGE_TAG
@@ -168,8 +168,8 @@ public class AppDescription {
 	}
 
 	public String getDeleteAppQuerry() {
-		return DELETE_APP_QUERRY(appID, packagename);
-	};
+		return deleteAppQuerry(appID, packagename);
+	}
 
 	public ContentValues getContentValues() {
 		ContentValues vals = new ContentValues();
