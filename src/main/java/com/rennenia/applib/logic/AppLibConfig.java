@@ -108,13 +108,10 @@ public class AppLibConfig {
 	}
 
 	public String appName() {
-		int lable = mContext.getApplicationInfo().labelRes;
-		String val = mContext.getString(lable);
-		return val;
+		return mContext.getString(mContext.getApplicationInfo().labelRes);
 	}
 
 	public AdProvider getBannerProvider() {
-		AdProvider newp = null;
 		try {
 			AdProvider[] prov = A4UDatabase.getBannerProviders(mContext);
 			if (prov != null) {
@@ -124,31 +121,25 @@ public class AppLibConfig {
 						&& countryCode.toLowerCase().contains("pl")) {
 					for (AdProvider p : prov)
 						if (p.prov.equals("VM")) {
-							newp = p;
-							return newp;
+							return p;
 						}
 				}
 
 				for (AdProvider p : prov)
 					if (p.prov.equals("AM") && p.pubid.matches(ADMOB_UNIT_PATTERN)) {
-						newp = p;
-						return newp;
+						return p;
 					}
 			}
 		} catch (Exception e) {
 		}
-		String AMidFromXML = null;
-		AMidFromXML = loadString(ADMOB_RES_TAG,
+		String AMidFromXML = loadString(ADMOB_RES_TAG,
 				"Admob banner Id");
 		// Fallback uses the AdMob id from resources. If that resource is missing, the id is an
 		// empty string.
-		newp = new AdProvider("AM", "BA", AMidFromXML, 10000);
-
-		return newp;
+		return new AdProvider("AM", "BA", AMidFromXML, 10000);
 	}
 
 	public AdProvider getInterstitialProvider() {
-		AdProvider newp = null;
 		try {
 			AdProvider[] prov = A4UDatabase.getInterstitialProviders(mContext);
 			if (prov != null) {
@@ -156,25 +147,20 @@ public class AppLibConfig {
 						&& countryCode.toLowerCase().contains("pl")) {
 					for (AdProvider p : prov)
 						if (p.prov.equals("VM")) {
-							newp = p;
-							return newp;
+							return p;
 						}
 				}
 
 				for (AdProvider p : prov)
 					if (p.prov.equals("AM") && p.pubid.matches(ADMOB_UNIT_PATTERN)) {
-						newp = p;
-						return newp;
+						return p;
 					}
 			}
 		} catch (Exception e) {
 		}
-		String AMidFromXML = null;
-		AMidFromXML = loadString(INTERSTITIAL_RES_TAG,
+		String AMidFromXML = loadString(INTERSTITIAL_RES_TAG,
 				"Admob banner Id");
-		newp = new AdProvider("AM", "IN", AMidFromXML, 10000);
-
-		return newp;
+		return new AdProvider("AM", "IN", AMidFromXML, 10000);
 	}
 
 	public String getGooglePlayLink() {

@@ -148,11 +148,11 @@ public class AppLibTracker {
 		
 	}
 	
-	private String loadString(Context mContext, String tag, String resDesc, boolean showLog) {
+	private String loadString(Context ctx, String tag, String resDesc, boolean showLog) {
 		String ret = "";
 		try {
-			ret = mContext.getString(mContext.getResources().getIdentifier(tag,
-					"string", mContext.getPackageName()));
+			ret = ctx.getString(ctx.getResources().getIdentifier(tag,
+					"string", ctx.getPackageName()));
 		} catch (Resources.NotFoundException e) {
 			ret = "";
 			if(showLog)
