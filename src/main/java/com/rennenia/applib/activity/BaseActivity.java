@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1232,17 +1231,10 @@ public class BaseActivity extends Activity {
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
 
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				float density = getResources().getDisplayMetrics().density;
-				int height = (int) (SIZE_90 * density);
-				int screenwidth = outMetrics.widthPixels;
-				VMBanneSize = new SetAdSize(screenwidth, height);
-			} else {
-				float density = getResources().getDisplayMetrics().density;
-				int height = (int) (SIZE_90 * density);
-				int screenwidth = outMetrics.widthPixels;
-				VMBanneSize = new SetAdSize(screenwidth, height);
-			}
+			float density = getResources().getDisplayMetrics().density;
+			int height = (int) (SIZE_90 * density);
+			int screenwidth = outMetrics.widthPixels;
+			VMBanneSize = new SetAdSize(screenwidth, height);
 		}
 		return VMBanneSize;
 	}

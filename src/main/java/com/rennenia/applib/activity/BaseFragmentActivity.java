@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -1290,18 +1289,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 			final Display display = this.getWindowManager().getDefaultDisplay();
 		    final DisplayMetrics outMetrics = new DisplayMetrics ();
 		    display.getMetrics(outMetrics);
-		    if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-		    	float density = getResources().getDisplayMetrics().density;
-		    	final int height = (int)(90 * density);
-		    	int width =  outMetrics.widthPixels;
-		    	VMBanneSize = new SetAdSize(width, height);
-		    }
-		    else {
-		    	float density = getResources().getDisplayMetrics().density;
-		    	final int height = (int)(90 * density);
-		    	int width = outMetrics.widthPixels;
-		    	VMBanneSize = new SetAdSize(width, height);
-		    }
+		    float density = getResources().getDisplayMetrics().density;
+		    final int height = (int)(90 * density);
+		    int width = outMetrics.widthPixels;
+		    VMBanneSize = new SetAdSize(width, height);
 		}
 		return  VMBanneSize;
 	}

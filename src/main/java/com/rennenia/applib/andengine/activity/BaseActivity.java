@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -1312,15 +1311,9 @@ public class BaseActivity extends org.andengine.ui.activity.BaseActivity {
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                VMBanneSize = new SetAdSize(
-                        outMetrics.widthPixels,
-                        (int) (90 * getResources().getDisplayMetrics().density));
-            } else {
-                VMBanneSize = new SetAdSize(
-                        outMetrics.widthPixels,
-                        (int) (90 * getResources().getDisplayMetrics().density));
-            }
+            VMBanneSize = new SetAdSize(
+                    outMetrics.widthPixels,
+                    (int) (90 * getResources().getDisplayMetrics().density));
         }
         return VMBanneSize;
     }
