@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +76,7 @@ public class AdsTest {
 		assertEquals(0, adsShown());
 		menu(a, "Remove ads");
 		assertEquals(a.getString(R.string.applib_billing_already_purchased_message), message());
-		offline();
+		Device.offline();
 		menu(a, "Remove ads");
 		assertEquals(a.getString(R.string.applib_dlg_offline_message), message());
 		assertTrue(StoreBillingService.getBuyRequests().isEmpty());
@@ -121,7 +120,7 @@ public class AdsTest {
 
 	@Test
 	public void offlineThePublisherImageAndNoInterstitial() {
-		offline();
+		Device.offline();
 		start();
 		MainActivity a = start();
 		assertEquals(0, banner(a).getChildCount());
@@ -211,7 +210,7 @@ public class AdsTest {
 		Screen s = Robolectric.buildActivity(Screen.class).setup().get();
 		Device.idle(1000);
 		assertTrue(s.ad(10000));
-		offline(); // the network drops before the ad loads
+		Device.offline(); // the network drops before the ad loads
 		Device.idle(11000);
 		assertEquals(Arrays.asList(2), s.failures.errors);
 	}
@@ -235,10 +234,6 @@ public class AdsTest {
 
 	private void country(String iso) {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(iso);
-	}
-
-	private void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	private static void menu(MainActivity a, String row) {

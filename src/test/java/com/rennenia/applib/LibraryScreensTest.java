@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +196,7 @@ public class LibraryScreensTest {
 	public void plainScreenInterstitialFailureReachesTheCallerOnce() {
 		Plain a = start(Plain.class).get();
 		assertTrue(a.ad(10000));
-		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Device.offline();
 		Device.idle(11000);
 		assertEquals(Arrays.asList(2), a.failures.errors);
 	}

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,6 +70,12 @@ public class Device {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
 		idle(4000);
 		return c;
+	}
+
+	/** The device loses its network. */
+	public static void offline() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	public static void idle(long millis) {

@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +107,7 @@ public class ScreenTest {
 		assertEquals("Other apps", shadowOf(d).getTitle().toString());
 		assertEquals("Google Play could not be opened.", shadowOf(d).getMessage().toString());
 
-		offline();
+		Device.offline();
 		menu(a, 2);
 		assertOfflineAlert(d);
 	}
@@ -128,7 +126,7 @@ public class ScreenTest {
 		MainActivity a = start(0);
 		footer(a, R.id.button_facebook).performClick();
 		assertEquals("https://www.facebook.com/Melvidex", shadowOf(a).getNextStartedActivity().getDataString());
-		offline();
+		Device.offline();
 		footer(a, R.id.button_facebook).performClick();
 		assertOfflineAlert(null);
 	}
@@ -162,7 +160,7 @@ public class ScreenTest {
 		plus.performClick();
 		assertEquals("https://plus.google.com/+Melvidex", shadowOf(a).getNextStartedActivity().getDataString());
 
-		offline();
+		Device.offline();
 		c.pause().resume();
 		Device.idle(1100);
 		assertEquals(R.drawable.plus_one_gray, shadowOf(plus.getBackground()).getCreatedFromResId());
@@ -227,11 +225,6 @@ public class ScreenTest {
 		Settings.getPrefs(RuntimeEnvironment.getApplication()).edit().putInt("Feat", feat)
 				.putBoolean(DialogHelp.DO_NOT_SHOW_TAG, noHelp).commit();
 		return Device.launch();
-	}
-
-	private static void offline() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	private static void assertOfflineAlert(AlertDialog before) {
